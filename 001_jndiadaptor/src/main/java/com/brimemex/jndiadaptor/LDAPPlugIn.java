@@ -24,6 +24,7 @@ import com.brimemex.foundation.NSTimestampFormatter;
 import com.brimemex.foundation._NSStringUtilities;
 
 import java.math.BigDecimal;
+import java.util.Stack;
 
 public class LDAPPlugIn extends JNDIPlugIn {
 
@@ -485,6 +486,8 @@ public class LDAPPlugIn extends JNDIPlugIn {
 	private class _FilterVisitorImpl extends _VisitorImpl implements JNDIPlugIn._FilterVisitor {
 		
 		private final StringBuffer _filter = new StringBuffer();
+		// Where each visited qualifier's clause begins in _filter, the last visited on top.
+		private final Stack _starts = new Stack();
 		
 		public _FilterVisitorImpl(EOEntity en) {
 			super(en);
@@ -510,6 +513,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 		
 		public void visitKeyValueQualifier(EOKeyValueQualifier q) {
 			super.visitKeyValueQualifier(q);
+			_starts.push(new Integer(_filter.length()));
 
 			// Primary key qualifiers are left out of the filter because they become the search
 			// base.
@@ -523,33 +527,33 @@ public class LDAPPlugIn extends JNDIPlugIn {
 		
 		public void visitNotQualifier(EONotQualifier q) {
 			super.visitNotQualifier(q);
-			synchronized (_filter) {
-				if (_filter.length() > 0) {
-					// The operator wraps everything accumulated so far, not only this qualifier's
-					// own operands. An empty buffer is left unwrapped.
-					_filter.insert(0, "(!");
-					_filter.append(")");
-				}
-			}
+			_wrap("(!", 1);
 		}
 
 		public void visitAndQualifier(EOAndQualifier q) {
 			super.visitAndQualifier(q);
-			synchronized (_filter) {
-				if (_filter.length() > 0) {
-					_filter.insert(0, "(&");
-					_filter.append(")");
-				}
-			}
+			_wrap("(&", q.qualifiers().count());
 		}
 
 		public void visitOrQualifier(EOOrQualifier q) {
 			super.visitOrQualifier(q);
+			_wrap("(|", q.qualifiers().count());
+		}
+
+		/**
+		 * The operator wraps only what its own operands wrote, from where the first of them began.
+		 * Operands that wrote nothing leave it unwrapped.
+		 */
+		private void _wrap(String prefix, int operands) {
 			synchronized (_filter) {
-				if (_filter.length() > 0) {
-					_filter.insert(0, "(|");
+				int start = _filter.length();
+				for (int i = 0; i < operands; i++)
+					start = ((Integer)_starts.pop()).intValue();
+				if (_filter.length() > start) {
+					_filter.insert(start, prefix);
 					_filter.append(")");
 				}
+				_starts.push(new Integer(start));
 			}
 		}
 	

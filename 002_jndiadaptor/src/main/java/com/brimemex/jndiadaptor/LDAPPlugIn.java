@@ -24,6 +24,7 @@ import com.brimemex.foundation.NSTimestampFormatter;
 import com.brimemex.foundation._NSStringUtilities;
 
 import java.math.BigDecimal;
+import java.util.Stack;
 
 public class LDAPPlugIn extends JNDIPlugIn {
 
@@ -558,6 +559,8 @@ public class LDAPPlugIn extends JNDIPlugIn {
 
     private class _FilterVisitorImpl extends _VisitorImpl implements _FilterVisitor {
         private final StringBuffer _filter = new StringBuffer();
+        // Where each visited qualifier's clause begins in _filter, the last visited on top.
+        private final Stack _starts = new Stack();
 
         public _FilterVisitorImpl(EOEntity entity) {
             super(entity);
@@ -584,6 +587,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 
         public void visitKeyValueQualifier(EOKeyValueQualifier qualifier) {
             super.visitKeyValueQualifier(qualifier);
+            _starts.push(new Integer(_filter.length()));
             // Qualifiers on the primary key are left out of the filter, because the base visitor
             // turns them into the search base instead.
             if (!qualifier.key().equals(_primaryKeyAttribute(entity()).name())) {
@@ -595,38 +599,36 @@ public class LDAPPlugIn extends JNDIPlugIn {
             }
         }
 
-        /**
-         * The prefix and closing parenthesis wrap the entire buffer, not only this qualifier's
-         * children. This gives correct nesting only if the visitor sees the children just before
-         * their parent and no sibling clauses are already in the buffer.
-         */
         public void visitNotQualifier(EONotQualifier qualifier) {
             super.visitNotQualifier(qualifier);
-            synchronized (_filter) {
-                if (_filter.length() > 0) {
-                    _filter.insert(0, "(!");
-                    _filter.append(")");
-                }
-            }
+            _wrap("(!", 1);
         }
 
         public void visitAndQualifier(EOAndQualifier qualifier) {
             super.visitAndQualifier(qualifier);
-            synchronized (_filter) {
-                if (_filter.length() > 0) {
-                    _filter.insert(0, "(&");
-                    _filter.append(")");
-                }
-            }
+            _wrap("(&", qualifier.qualifiers().count());
         }
 
         public void visitOrQualifier(EOOrQualifier qualifier) {
             super.visitOrQualifier(qualifier);
+            _wrap("(|", qualifier.qualifiers().count());
+        }
+
+        /**
+         * The prefix and closing parenthesis wrap only the clauses of this qualifier's operands,
+         * which the visitor sees just before their parent, from where the first of them began.
+         * When the operands wrote nothing, nothing is wrapped.
+         */
+        private void _wrap(String prefix, int operands) {
             synchronized (_filter) {
-                if (_filter.length() > 0) {
-                    _filter.insert(0, "(|");
+                int start = _filter.length();
+                for (int i = 0; i < operands; i++)
+                    start = ((Integer) _starts.pop()).intValue();
+                if (_filter.length() > start) {
+                    _filter.insert(start, prefix);
                     _filter.append(")");
                 }
+                _starts.push(new Integer(start));
             }
         }
     }
