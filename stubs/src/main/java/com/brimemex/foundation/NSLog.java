@@ -6,13 +6,12 @@ import java.io.PrintStream;
 
 public class NSLog {
 
-	public static final int DebugLevelOff = 0;
 	public static final int DebugLevelCritical = 1;
 
 	public static final Logger err = new Logger(System.err);
 
-	private static int _debugLevel = DebugLevelOff;
-	private static long _debugGroups = 0L;
+	private static final int _debugLevel = 0;
+	private static final long _debugGroups = 0L;
 
 	public static boolean debugLoggingAllowedForLevelAndGroups(int level, long groups) {
 		return level <= _debugLevel && (groups & _debugGroups) != 0L;
