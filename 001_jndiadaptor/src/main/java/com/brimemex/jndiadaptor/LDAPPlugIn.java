@@ -221,7 +221,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 
 	/**
 	 * The fields from here to _parsePos are parser state shared by every call to
-	 * _formatDistinguishedName on this instance. Calls must not overlap.
+	 * _formatDistinguishedName on this instance, which is synchronized so that calls do not overlap.
 	 */
 	private StringBuffer _sb = new StringBuffer();
 	private char[] _chars;
@@ -245,30 +245,32 @@ public class LDAPPlugIn extends JNDIPlugIn {
 	}
 
 	/**
-	 * The table is shared statically and filled lazily on first use.
+	 * The table is shared statically and filled lazily on first use, under the class lock.
 	 */
 	private static boolean[] _specialChar = null;
 
 	private StringBuffer _sbuffer = null;
 
 	/**
-	 * Escapes DN special characters. Backslash becomes "#5C", double quote becomes "#22", and the
+	 * Escapes DN special characters. Backslash becomes "\5C", double quote becomes "\22", and the
 	 * others get a backslash prefix. For example, "Doe, J" becomes "Doe\, J".
 	 */
-	public String convertSpecialCharactersForDistinguishedName(String s) {
-		if (_specialChar == null) {
-			_specialChar = new boolean[128];
-			for (int i = 0; i < _specialChar.length; i++)
-				_specialChar[i] = false;
-			_specialChar[','] = true;
-			_specialChar[';'] = true;
-			_specialChar['+'] = true;
-			_specialChar['='] = true;
-			_specialChar['#'] = true;
-			_specialChar['"'] = true;
-			_specialChar['\\'] = true;
-			_specialChar['<'] = true;
-			_specialChar['>'] = true;
+	public synchronized String convertSpecialCharactersForDistinguishedName(String s) {
+		synchronized (LDAPPlugIn.class) {
+			if (_specialChar == null) {
+				_specialChar = new boolean[128];
+				for (int i = 0; i < _specialChar.length; i++)
+					_specialChar[i] = false;
+				_specialChar[','] = true;
+				_specialChar[';'] = true;
+				_specialChar['+'] = true;
+				_specialChar['='] = true;
+				_specialChar['#'] = true;
+				_specialChar['"'] = true;
+				_specialChar['\\'] = true;
+				_specialChar['<'] = true;
+				_specialChar['>'] = true;
+			}
 		}
 
 		int ln = s.length();
@@ -304,9 +306,9 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			startPos = carPos + 1;
 			// Encoding
 			if (car == '\\')
-				_sbuffer.append("#5C");
+				_sbuffer.append("\\5C");
 			else if (car == '\"')
-				_sbuffer.append("#22");
+				_sbuffer.append("\\22");
 			else {
 				_sbuffer.append('\\'); // Backslash
 				_sbuffer.append(car);
@@ -327,7 +329,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 		return _sbuffer.toString();
 	}
 
-	private String _formatDistinguishedName(
+	private synchronized String _formatDistinguishedName(
 		String dnFormat,
 		boolean dnFormatEmptyIsError,
 		EOAttribute type,
@@ -1046,7 +1048,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 		 * A null input maps to NullValue. Non-string input and unparsable strings throw
 		 * JNDIAdaptorException.
 		 */
-		protected Object convert(Object value, String format) {
+		protected synchronized Object convert(Object value, String format) {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
@@ -1100,13 +1102,13 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			}
 		}
 		
-		protected Object revert(Object value) {
+		protected synchronized Object revert(Object value) {
 			if (isNull(value)) {
 				throw new JNDIAdaptorException("Value cannot be null");
 			} else if (value instanceof NSTimestamp) {
 				// Values are always written in GMT with a trailing 'Z', whatever time zone the
 				// timestamp was read with. The formatter instance is shared, so its zone is set
-				// again before each use.
+				// again before each use, and convert and revert are synchronized.
 				_formatter.setDefaultFormatTimeZone(_GMT);
 				return _formatter.format(value)+"Z";
 			} else {

@@ -235,7 +235,7 @@ public class LDAPPlugInTest {
 	public void escapesDistinguishedNameCharacters() {
 		String plain = "John Doe";
 		assertSame(plain, plugIn.convertSpecialCharactersForDistinguishedName(plain));
-		assertEquals("a\\,b\\;c\\+d\\=e\\#f\\<g\\>h#5Ci#22j", plugIn.convertSpecialCharactersForDistinguishedName("a,b;c+d=e#f<g>h\\i\"j"));
+		assertEquals("a\\,b\\;c\\+d\\=e\\#f\\<g\\>h\\5Ci\\22j", plugIn.convertSpecialCharactersForDistinguishedName("a,b;c+d=e#f<g>h\\i\"j"));
 	}
 
 	// Job 6: value conversion

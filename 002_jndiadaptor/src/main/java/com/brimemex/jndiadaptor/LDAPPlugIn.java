@@ -270,26 +270,28 @@ public class LDAPPlugIn extends JNDIPlugIn {
 
     /**
      * Returns name itself when it holds no special character. Otherwise the result is built in the
-     * shared _sbuffer, so concurrent calls on one instance can interleave. Backslash becomes
-     * "#5C", a double quote becomes "#22", and the other specials get a leading backslash. For
+     * shared _sbuffer, so the method is synchronized. Backslash becomes
+     * "\5C", a double quote becomes "\22", and the other specials get a leading backslash. For
      * example, "a,b" becomes "a\,b". A null name throws NullPointerException.
      */
-    public String convertSpecialCharactersForDistinguishedName(String name) {
-        // The lazy table setup is not synchronized. It only ever writes the same values, but a
-        // second thread can see the array before all entries are set.
-        if (_specialChar == null) {
-            _specialChar = new boolean[128];
-            for (int i = 0; i < _specialChar.length; i++)
-                _specialChar[i] = false;
-            _specialChar[','] = true;
-            _specialChar[';'] = true;
-            _specialChar['+'] = true;
-            _specialChar['='] = true;
-            _specialChar['#'] = true;
-            _specialChar['\"'] = true;
-            _specialChar['\\'] = true;
-            _specialChar['<'] = true;
-            _specialChar['>'] = true;
+    public synchronized String convertSpecialCharactersForDistinguishedName(String name) {
+        // The lazy table setup holds the class lock, so no thread sees the array before all
+        // entries are set.
+        synchronized (LDAPPlugIn.class) {
+            if (_specialChar == null) {
+                _specialChar = new boolean[128];
+                for (int i = 0; i < _specialChar.length; i++)
+                    _specialChar[i] = false;
+                _specialChar[','] = true;
+                _specialChar[';'] = true;
+                _specialChar['+'] = true;
+                _specialChar['='] = true;
+                _specialChar['#'] = true;
+                _specialChar['\"'] = true;
+                _specialChar['\\'] = true;
+                _specialChar['<'] = true;
+                _specialChar['>'] = true;
+            }
         }
 
         int len = name.length();
@@ -317,9 +319,9 @@ public class LDAPPlugIn extends JNDIPlugIn {
                 _sbuffer.append(name.substring(pos, specialPos));
             pos = specialPos + 1;
             if (ch == '\\') {
-                _sbuffer.append("#5C");
+                _sbuffer.append("\\5C");
             } else if (ch == '\"') {
-                _sbuffer.append("#22");
+                _sbuffer.append("\\22");
             } else {
                 _sbuffer.append('\\').append(ch);
             }
@@ -339,14 +341,13 @@ public class LDAPPlugIn extends JNDIPlugIn {
         return _sbuffer.toString();
     }
 
-    private String _formatDistinguishedName(String format, boolean mustReplace, EOAttribute rdnAtt, NSDictionary row) {
+    private synchronized String _formatDistinguishedName(String format, boolean mustReplace, EOAttribute rdnAtt, NSDictionary row) {
         if (format == null || format.length() == 0)
             throw new JNDIAdaptorException("The format for the distinguished name is null or empty! Entity: "
                     + rdnAtt.entity().name());
 
         // The parser state (_chars, _parsePos, _maxPos, _ch, _sb) is held in instance fields
-        // shared by every call, so two threads formatting names on the same plug-in at the same
-        // time would corrupt each other's output.
+        // shared by every call, so the method is synchronized.
         _chars = format.toCharArray();
         _parsePos = 0;
         _maxPos = _chars.length - 1;
@@ -920,7 +921,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
     private abstract class _TimestampType extends _JNDIType implements JNDIType {
         /**
          * Each type instance owns one formatter, and convert/revert change its time zones before
-         * use. This mutable state makes concurrent use of one type instance unsafe.
+         * use. This mutable state is why both are synchronized.
          */
         private final NSTimestampFormatter _formatter = new NSTimestampFormatter("%Y%m%d%H%M%S");
 
@@ -946,7 +947,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
          * Expects "yyyyMMddHHmmss" followed by either "Z" or a "+hhmm"/"-hhmm" offset. For
          * example, "20240102030405-0130" parses in GMT-01:30. Fractional seconds are not handled.
          */
-        protected Object convert(Object external, String valueType) {
+        protected synchronized Object convert(Object external, String valueType) {
             if (external == null) {
                 return NSKeyValueCoding.NullValue;
             } else if (external instanceof String) {
@@ -997,7 +998,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
             }
         }
 
-        protected Object revert(Object internal) {
+        protected synchronized Object revert(Object internal) {
             if (isNull(internal)) {
                 throw new JNDIAdaptorException("Value cannot be null");
             }
