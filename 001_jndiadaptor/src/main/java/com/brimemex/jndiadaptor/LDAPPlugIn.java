@@ -726,7 +726,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 				return "";
 			} else {
 				// Binary values are matched by decoding their bytes as UTF-8 text.
-				return _NSStringUtilities.stringForBytes((byte[])(byte[])revert(value),"UTF-8");
+				return _NSStringUtilities.stringForBytes((byte[])revert(value),"UTF-8");
 			}
 		}
 
@@ -738,7 +738,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 				// byte[], or the cast throws ClassCastException.
 				return new NSData(_NSStringUtilities.bytesForString((String)value,"UTF-8"));
 			} else {
-				return new NSData((byte[])(byte[])value);
+				return new NSData((byte[])value);
 			}
 		}
 		
@@ -831,8 +831,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = (String)value;
-				return new Boolean(s);
+				return new Boolean((String)value);
 			} else {
 				throw new JNDIAdaptorException("Unsupported class "+value.getClass().getName());
 			}
@@ -861,8 +860,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = (String)value;
-				return new Short(s);
+				return new Short((String)value);
 			} else {
 				throw new JNDIAdaptorException("Unsupported class "+value.getClass().getName());
 			}
@@ -880,8 +878,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = (String)value;
-				return new Integer(s);
+				return new Integer((String)value);
 			} else {
 				throw new JNDIAdaptorException("Unsupported class "+value.getClass().getName());
 			}
@@ -899,8 +896,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = (String)value;
-				return new Long(s);
+				return new Long((String)value);
 			} else {
 				throw new JNDIAdaptorException("Unsupported class "+value.getClass().getName());
 			}
@@ -918,8 +914,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = (String)value;
-				return new Float(s);
+				return new Float((String)value);
 			} else {
 				throw new JNDIAdaptorException("Unsupported class "+value.getClass().getName());
 			}
@@ -937,8 +932,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = (String)value;
-				return new Double(s);
+				return new Double((String)value);
 			} else {
 				throw new JNDIAdaptorException("Unsupported class "+value.getClass().getName());
 			}
@@ -960,8 +954,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = (String)value;
-				return new BigDecimal(s);
+				return new BigDecimal((String)value);
 			} else {
 				throw new JNDIAdaptorException("Unsupported class "+value.getClass().getName());
 			}
@@ -1041,7 +1034,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 				return "*";
 			}
 			
-			return ((String)revert(value));
+			return (String)revert(value);
 		}
 		
 		/**
@@ -1052,7 +1045,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			if (value == null) {
 				return NSKeyValueCoding.NullValue;
 			} else if (value instanceof String) {
-				String s = ((String)value);
+				String s = (String)value;
 				NSTimeZone tz = timeZone(s);
 				String ds = dateTime(s);
 				

@@ -592,8 +592,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
             // Qualifiers on the primary key are left out of the filter, because the base visitor
             // turns them into the search base instead.
             if (!qualifier.key().equals(_primaryKeyAttribute(entity()).name())) {
-                _KeyValueQualifierFormatter formatter = new _KeyValueQualifierFormatter();
-                String result = formatter.parse(qualifier, entity());
+                String result = new _KeyValueQualifierFormatter().parse(qualifier, entity());
                 synchronized (_filter) {
                     _filter.append(result);
                 }
@@ -659,8 +658,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
                 // An empty or null valueType defaults to Integer. Only the first character counts,
                 // so "int" selects Integer and "long" selects Long.
                 String aValueType = (valueType == null || valueType.length() == 0 ? "i" : valueType);
-                char t = aValueType.charAt(0);
-                switch (t) {
+                switch (aValueType.charAt(0)) {
                 case 's':
                     return new Short(s);
                 case 'i':
@@ -910,8 +908,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
                 throw new JNDIAdaptorException("Value cannot be null");
             }
             if (internal instanceof NSData) {
-                NSData d = (NSData) internal;
-                return d.bytesNoCopy(new NSMutableRange());
+                return ((NSData) internal).bytesNoCopy(new NSMutableRange());
             } else {
                 throw new JNDIAdaptorException("Unsupported class " + internal.getClass().getName());
             }
@@ -993,8 +990,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
                 if (isNegative) {
                     offset = -offset;
                 }
-                NSTimeZone tz = NSTimeZone.timeZoneForSecondsFromGMT(offset);
-                return tz;
+                return NSTimeZone.timeZoneForSecondsFromGMT(offset);
             }
         }
 
