@@ -956,7 +956,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
                     _formatter.setDefaultParseTimeZone(tz);
                     return _formatter.parseObject(dateTime);
                 } catch (Exception e) {
-                    if (NSLog.debugLoggingAllowedForLevelAndGroups(1, 65536L)) {
+                    if (NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelCritical, 65536L)) {
                         NSLog.err.appendln("Cannot parse " + external);
                         NSLog.err.appendln(e);
                     }
