@@ -331,14 +331,14 @@ public class LDAPPlugIn extends JNDIPlugIn {
 
 	private synchronized String _formatDistinguishedName(
 		String dnFormat,
-		boolean dnFormatEmptyIsError,
-		EOAttribute type,
+		boolean mustReplace,
+		EOAttribute attribute,
 		NSDictionary object) {
 		String key = null;
-		Object or;
+		Object keyValue;
 		boolean gotOne = false;
 		if ((dnFormat == null) || (dnFormat.length() == 0))
-			throw new JNDIAdaptorException("The format for the distinguished name is null or empty! Entity: " + type.entity().name());
+			throw new JNDIAdaptorException("The format for the distinguished name is null or empty! Entity: " + attribute.entity().name());
 		// Resets all parser state. After _skipChar, _ch holds the first character and _parsePos is
 		// 1.
 		_chars = dnFormat.toCharArray();
@@ -363,15 +363,15 @@ public class LDAPPlugIn extends JNDIPlugIn {
 						_skipChar();
 					}
 					if (_ch == (char)0)
-						throw new JNDIAdaptorException("<key> in distinguished name format without '>' ! Entity: " + type.entity().name());
+						throw new JNDIAdaptorException("<key> in distinguished name format without '>' ! Entity: " + attribute.entity().name());
 					key = dnFormat.substring(start, _parsePos - 1);
-					or = object.objectForKey(key);
-					if (or == null)
-						throw new JNDIAdaptorException("<key> in distinguished name format not present in the object: Key: " + key + ", Entity: " + type.entity().name());
+					keyValue = object.objectForKey(key);
+					if (keyValue == null)
+						throw new JNDIAdaptorException("<key> in distinguished name format not present in the object: Key: " + key + ", Entity: " + attribute.entity().name());
 					else {
 						// Substituted values are escaped, but literal format text outside <...> is
 						// copied unchanged.
-						_sb.append(convertSpecialCharactersForDistinguishedName(or.toString()));
+						_sb.append(convertSpecialCharactersForDistinguishedName(keyValue.toString()));
 						gotOne = true;
 						// on avance le pointeur
 						_skipChar();
@@ -393,7 +393,7 @@ public class LDAPPlugIn extends JNDIPlugIn {
 						_nextChar();
 					}
 					if (_ch == (char)0)
-						throw new JNDIAdaptorException("Quoted String in distinguished name without end-quote! Entity: " + type.entity().name());
+						throw new JNDIAdaptorException("Quoted String in distinguished name without end-quote! Entity: " + attribute.entity().name());
 					_nextChar();
 					break;
 				default:{
@@ -403,8 +403,8 @@ public class LDAPPlugIn extends JNDIPlugIn {
 		}
 		// Only the attribute's own write format must contain a <key>. A user-provided string may
 		// be purely literal.
-		if (dnFormatEmptyIsError && !gotOne)
-			throw new JNDIAdaptorException("distinguished name format without variable! Entity: " + type.entity().name());
+		if (mustReplace && !gotOne)
+			throw new JNDIAdaptorException("distinguished name format without variable! Entity: " + attribute.entity().name());
 		return _sb.toString();
 	}
 
@@ -575,15 +575,15 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			boolean isNegated = requiresNegation(selector, value);
 			// The key must name an attribute of the entity, otherwise this throws. The LDAP column
 			// name is what appears in the filter.
-			EOAttribute type = attribute(en, q.key());
+			EOAttribute attribute = attribute(en, q.key());
 				
 			if (isNegated) {
 				buffer.append("(!");
 			}
 			buffer.append("(");
-			buffer.append(type.columnName());
+			buffer.append(attribute.columnName());
 			buffer.append(operatorString(selector));
-			buffer.append(valueString(type, selector, value));
+			buffer.append(valueString(attribute, selector, value));
 			buffer.append(")");
 			if (isNegated) {
 				buffer.append(")");
@@ -594,11 +594,11 @@ public class LDAPPlugIn extends JNDIPlugIn {
 		
 		protected EOAttribute attribute(EOEntity entity, String key) {
 
-			EOAttribute type = entity.attributeNamed(key);
-			if (type == null) {
+			EOAttribute attribute = entity.attributeNamed(key);
+			if (attribute == null) {
 				throw new JNDIAdaptorException("Cannot get attribute "+key+" in entity "+entity.name());
 			}
-			return type;
+			return attribute;
 		}
 
 		protected boolean requiresNegation(NSSelector selector, Object value) {
@@ -640,13 +640,13 @@ public class LDAPPlugIn extends JNDIPlugIn {
 			return selector.equals(EOQualifier.QualifierOperatorContains) || selector.equals(EOQualifier.QualifierOperatorLike) || selector.equals(EOQualifier.QualifierOperatorCaseInsensitiveLike);	
 		}
 
-		protected String valueString(EOAttribute type, NSSelector selector, Object value) {
+		protected String valueString(EOAttribute attribute, NSSelector selector, Object value) {
 			if (isNull(value)) {
 				// A null or NullValue operand becomes the presence wildcard. Together with the
 				// negation rule this tests whether the attribute exists.
 				return "*";
 			} else {
-				String s = LDAPPlugIn.this._typeMap().typeForAttribute(type).filterExpression(value);
+				String s = LDAPPlugIn.this._typeMap().typeForAttribute(attribute).filterExpression(value);
 				// For contains and like, asterisks pass through so they act as LDAP substring
 				// wildcards. All other operators escape them as \2a so they match literally.
 				if (assertsPresence(selector)) {
